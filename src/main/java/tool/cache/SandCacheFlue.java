@@ -23,7 +23,7 @@ import tool.dao.QueryFactory;
 public class SandCacheFlue implements BizCache {
 	public static String CACHE_PROVIDER = "MEM";
 
-	public static String mem_ip = "172.16.250.2:11211";
+	public static String mem_ip = sand.basic.GlobalConfig.readProperty("memcached.server");
 
 	public static String PRINT_TABLENAME = "";
 

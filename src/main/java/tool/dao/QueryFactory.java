@@ -1978,8 +1978,6 @@ public class QueryFactory {
                         joinTerm = JOINTERM;
                     }
                     String wildCard = " like ";
-                    if (query_type == 0)
-                        wildCard = " = ";
 
                     if (aso.getMinValue(cols[i]) != null || aso.getMaxValue(cols[i]) != null) {
                         if (aso.getMinValue(cols[i]) != null) {

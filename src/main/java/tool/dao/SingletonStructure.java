@@ -23,7 +23,7 @@ public class SingletonStructure {
 	private static SingletonStructure ss;
 	private static HashMap dbinfo;
 	private static String MAIN_SCHEMA;
-	private static String MEMCACHED_SERVER = "172.16.250.5:11211";
+	private static String MEMCACHED_SERVER = sand.basic.GlobalConfig.readProperty("memcached.server");
 	private static HashMap schemainfo;
 	private static HashMap primaryKeys;
 

@@ -325,7 +325,7 @@ public class AdminAH extends ActionHandler {
 					&& (!objDate.getString("NUM_PRO").equals("暂无") && !objDate
 							.getString("NUM_PRO").equals("无任务单"))) {
 				BizObject misLst = (BizObject) new QueryFactory("SOFT_MISSIONLIST")
-						.executeQuerySQL("select * from SOFT_MISSIONLIST where NUM_PRO like '"
+						.executeQuerySQL("select * from soft.SOFT_MISSIONLIST where NUM_PRO like '"
 								+ objDate.getString("NUM_PRO").replace("'", "''") + "'").get(0);
 				objDate.set("total_day",
 						dataCal(misLst.getString("DATE_BEGIN"), getDate()));

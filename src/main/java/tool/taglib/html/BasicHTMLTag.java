@@ -1,0 +1,9 @@
+package tool.taglib.html;
+
+import javax.servlet.jsp.tagext.TagSupport;
+
+/**
+ * HTML 标签基类
+ */
+public abstract class BasicHTMLTag extends TagSupport {
+}
