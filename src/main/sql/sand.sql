@@ -17,7 +17,7 @@ CREATE TABLE employee (
 	username VARCHAR(50) NOT NULL UNIQUE,
 	password VARCHAR(50),
 	remark VARCHAR(200),
-	createdate DATETIME
+	createdate TIMESTAMP NULL
 ) ENGINE=InnoDB;
 
 CREATE TABLE role (
@@ -61,7 +61,7 @@ CREATE TABLE annex (
 	remarks VARCHAR(200),
 	deleted INT,
 	creator VARCHAR(32),
-	createdate DATETIME
+	createdate TIMESTAMP NULL
 ) ENGINE=InnoDB;
 
 CREATE TABLE team (
@@ -77,7 +77,7 @@ CREATE TABLE team (
 	totalsum INT,
 	teamusersum INT,
 	creator VARCHAR(32),
-	createdate DATETIME,
+	createdate TIMESTAMP NULL,
 	FOREIGN KEY (leader) REFERENCES employee (id)
 ) ENGINE=InnoDB;
 
@@ -86,7 +86,7 @@ CREATE TABLE re_team_user (
 	teamid VARCHAR(32),
 	userid VARCHAR(32),
 	state INT,
-	createdate DATETIME,
+	createdate TIMESTAMP NULL,
 	FOREIGN KEY (teamid) REFERENCES team (id),
 	FOREIGN KEY (userid) REFERENCES employee (id)
 ) ENGINE=InnoDB;
@@ -112,7 +112,7 @@ CREATE TABLE whatyoudo (
 	content VARCHAR(1000),
 	type VARCHAR(20),
 	creator VARCHAR(32),
-	createdate DATETIME,
+	createdate TIMESTAMP NULL,
 	FOREIGN KEY (userid) REFERENCES employee (id),
 	FOREIGN KEY (teamid) REFERENCES team (id)
 ) ENGINE=InnoDB;
@@ -141,9 +141,9 @@ USE soft;
 CREATE TABLE soft_notice (
 	id VARCHAR(32) PRIMARY KEY,
 	content VARCHAR(2000),
-	tme DATETIME,
+	tme TIMESTAMP NULL,
 	creator VARCHAR(32),
-	createdate DATETIME
+	createdate TIMESTAMP NULL
 ) ENGINE=InnoDB;
 
 CREATE TABLE soft_missionlist (
@@ -169,5 +169,5 @@ CREATE TABLE soft_report (
 	id VARCHAR(32) PRIMARY KEY,
 	procode VARCHAR(50),
 	content VARCHAR(1000),
-	createdate DATETIME
+	createdate TIMESTAMP NULL
 ) ENGINE=InnoDB;

@@ -513,6 +513,7 @@ public class SandCacheFlue implements BizCache {
 
 	public static void main(String[] args) {
 		try {
+			init();
 			new SandCacheFlue();
 			BizObject obj = new BizObject();
 
