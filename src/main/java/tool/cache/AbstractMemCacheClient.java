@@ -69,7 +69,7 @@ public abstract class AbstractMemCacheClient implements CacheClient {
 
 	public void removeList(String table) {
 		try {
-			rawSet("ns:" + md5(table), Long.toString(System.nanoTime(), 36));
+			rawSet("ns:" + md5(table), newVersion());
 		} catch (Exception e) {
 			logger.error("removeList " + table, e);
 		}
@@ -109,15 +109,20 @@ public abstract class AbstractMemCacheClient implements CacheClient {
 	 */
 	private String safeKey(String key, boolean create) throws Exception {
 		String table = key.indexOf(':') < 0 ? "" : key.substring(0, key.indexOf(':'));
-		Object version = rawGet("ns:" + md5(table));
+		String nsKey = "ns:" + md5(table);
+		Object version = rawGet(nsKey);
 		if (version == null) {
 			if (!create) {
 				return null;
 			}
-			version = Long.toString(System.nanoTime(), 36);
-			rawSet("ns:" + md5(table), version);
+			version = newVersion();
+			rawSet(nsKey, version);
 		}
 		return md5(table) + ":" + version + ":" + md5(key);
+	}
+
+	private static String newVersion() {
+		return Long.toString(System.nanoTime(), 36);
 	}
 
 	private static String md5(String s) throws Exception {
