@@ -2,6 +2,7 @@ package sand;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -48,6 +49,15 @@ public class GlobalTest extends WebTestBase {
 		Global.resetServer(Global.servers[0]);
 		assertTrue(Global.mcc.stats().containsKey(Global.servers[0]));
 		assertTrue(Global.testCache().toString().contains("\"id\":\"xiek\""));
+	}
+
+	@Test
+	public void mainStartsThePoolAndFlushes() throws Exception {
+		assertTrue(Global.mcc.set("global-main-test", "x"));
+		Global.shutdown();
+		Global.main(null);
+		Global.resetServer(Global.servers[0]);
+		assertNull(Global.mcc.get("global-main-test"));
 	}
 
 	@Test
