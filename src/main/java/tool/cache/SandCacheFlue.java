@@ -115,7 +115,7 @@ public class SandCacheFlue implements BizCache {
 		}
 	}
 
-	private void incrBizHit(String tname) {
+	private static synchronized void incrBizHit(String tname) {
 		CacheStatics cs = (CacheStatics) cacheStaticMap.get(tname);
 		if (cs == null) {
 			cs = new CacheStatics();
@@ -125,7 +125,7 @@ public class SandCacheFlue implements BizCache {
 		cs.bizhit += 1;
 	}
 
-	private void incrBizMiss(String tname) {
+	private static synchronized void incrBizMiss(String tname) {
 		CacheStatics cs = (CacheStatics) cacheStaticMap.get(tname);
 		if (cs == null) {
 			cs = new CacheStatics();
@@ -135,7 +135,7 @@ public class SandCacheFlue implements BizCache {
 		cs.bizmiss += 1;
 	}
 
-	private void incrQryHit(String tname) {
+	private static synchronized void incrQryHit(String tname) {
 		CacheStatics cs = (CacheStatics) cacheStaticMap.get(tname);
 		if (cs == null) {
 			cs = new CacheStatics();
@@ -145,7 +145,7 @@ public class SandCacheFlue implements BizCache {
 		cs.qryhit += 1;
 	}
 
-	private void incrQryMiss(String tname) {
+	private static synchronized void incrQryMiss(String tname) {
 		CacheStatics cs = (CacheStatics) cacheStaticMap.get(tname);
 		if (cs == null) {
 			cs = new CacheStatics();
@@ -197,7 +197,9 @@ public class SandCacheFlue implements BizCache {
 	public void removeObj(String id) {
 		try {
 			BizObject b = (BizObject) bizCache.get(this._tablenamePrefix + id);
-			b.setExpired(true);
+			if (b != null) {
+				b.setExpired(true);
+			}
 			bizCache.remove(this._tablenamePrefix + id);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -261,6 +263,7 @@ public class SandCacheFlue implements BizCache {
 		} catch (Exception e) {
 			e.printStackTrace();
 			errorlogger.error(e);
+			throw new RuntimeException(e);
 		}
 		return lo;
 	}
@@ -285,16 +288,19 @@ public class SandCacheFlue implements BizCache {
 		return cacheId;
 	}
 
-	public List loadList(String sql, PageVariable page) {
+	public List loadList(String sql, PageVariable page) throws SQLException {
 		String cacheId = getSqlCacheId(sql, page);
 		List bzList = null;
 		try {
 			bzList = QueryFactory.rawExecuteQuerySQL(sql, page);
-			if ((bzList != null) && putList(bzList, cacheId) && (page != null))
+			JDO session = ActionHandler.currentSession();
+			if ((bzList != null) && ((session == null) || (!session.isInTransaction()))
+					&& putList(bzList, cacheId) && (page != null))
 				qryCache.put(cacheId + ".PAGE", page);
 		} catch (Exception e) {
 			e.printStackTrace();
 			errorlogger.error(JDO.getStackTrace(e));
+			throw e;
 		}
 
 		return bzList;
@@ -333,7 +339,12 @@ public class SandCacheFlue implements BizCache {
 				if (pv != null)
 					page.copy(pv);
 			}
-			aList = fillList(vList);
+			try {
+				aList = fillList(vList);
+			} catch (Exception e) {
+				errorlogger.error(e);
+				aList = loadList(sql, page);
+			}
 		} else {
 			incrQryMiss(tableName);
 			aList = loadList(sql, page);
@@ -499,7 +510,7 @@ public class SandCacheFlue implements BizCache {
 		return qryCache.getStatusString();
 	}
 
-	public static String statCacheStr() {
+	public static synchronized String statCacheStr() {
 		String result = "";
 		for (Iterator localIterator = cacheStaticMap.keySet().iterator(); localIterator
 				.hasNext();) {

@@ -49,7 +49,8 @@ public class Instrument {
 				File newf=null;
 				String rFileBody = pathStr+getFilePrefix(filename)+infix+getFileSuffix(filename);
 				newf = new File(rFileBody);
-				f.renameTo(newf);
+				if(!f.renameTo(newf))
+					throw new ControllableException("文件移动失败："+filename);
 				
 			}
 	}
@@ -63,7 +64,8 @@ public class Instrument {
 			File newf=null;
 			String rFileBody = pathStr+filename;
 			newf = new File(rFileBody);
-			f.renameTo(newf);
+			if(!f.renameTo(newf))
+				throw new ControllableException("文件移动失败："+filename);
 			
 		}
 }
@@ -75,7 +77,8 @@ public class Instrument {
 				File newf=null;
 				String rFileBody = pathStr+filename;
 				newf = new File(rFileBody);
-				file.renameTo(newf);
+				if(!file.renameTo(newf))
+					throw new ControllableException("文件移动失败："+filename);
 
 	}
 	
@@ -130,13 +133,16 @@ public class Instrument {
 		+ new String(filename.getBytes("GB2312"), "ISO-8859-1") + "\"");
 		OutputStream os = _response.getOutputStream();
 		FileInputStream fis = new FileInputStream(pathStr
-				+ filename);
+				+ new File(filename).getName());
 		byte[] buffer = new byte[1024];
 		int i = 0;
-		while ((i = fis.read(buffer)) > 0) {
-			os.write(buffer, 0, i);
+		try {
+			while ((i = fis.read(buffer)) > 0) {
+				os.write(buffer, 0, i);
+			}
+		} finally {
+			fis.close();
 		}
-		fis.close();
 		os.flush();
 		os.close();	   
      }
@@ -149,13 +155,16 @@ public class Instrument {
 		+ new String(filename.getBytes("GB2312"), "ISO-8859-1") + "\"");
 		OutputStream os = _response.getOutputStream();
 		FileInputStream fis = new FileInputStream(pathStr
-			+ filename);
+			+ new File(filename).getName());
 		byte[] buffer = new byte[1024];
 		int i = 0;
-		while ((i = fis.read(buffer)) > 0) {
-			os.write(buffer, 0, i);
+		try {
+			while ((i = fis.read(buffer)) > 0) {
+				os.write(buffer, 0, i);
+			}
+		} finally {
+			fis.close();
 		}
-		fis.close();
 		os.flush();
 		os.close();	   
 	}

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Connection;
 import java.util.UUID;
 
 import org.junit.Test;
 
 import sand.StartTest;
 import tool.dao.BizObject;
+import tool.dao.DBPool;
 import tool.dao.JDO;
 import tool.dao.QueryFactory;
 
@@ -65,5 +67,19 @@ public class SandCacheFlueTest {
 			SandCacheFlue.bizCache = biz;
 			SandCacheFlue.qryCache = qry;
 		}
+	}
+
+	@Test
+	public void sqlListHoldingARowDeletedBehindTheCacheIsReloaded() throws Exception {
+		StartTest.startServer();
+		BizObject role = new BizObject("role");
+		role.set("name", UUID.randomUUID().toString().substring(0, 8));
+		new JDO("role").add(role, null);
+		String sql = "select * from role where name = '" + role.getString("name") + "'";
+		assertEquals(1, QueryFactory.executeQuerySQL(sql).size());
+		Connection c = DBPool.getInstance().getConnection();
+		c.createStatement().executeUpdate("delete from role where id = '" + role.getId() + "'");
+		DBPool.getInstance().releaseConnection(c);
+		assertEquals(0, QueryFactory.executeQuerySQL(sql).size());
 	}
 }
