@@ -313,7 +313,7 @@ public abstract class AbstractSysObj implements Map, Serializable, Cloneable,
 	 * @return
 	 */
 	public Object remove(Object key) {
-		return map.remove(key);
+		return map.remove(key.toString().toLowerCase());
 	}
 
 	/**
@@ -727,9 +727,9 @@ public abstract class AbstractSysObj implements Map, Serializable, Cloneable,
 			}
 		}
 		/**
-		 * 日期统一转为Timestamp存放
+		 * 日期统一转为Timestamp存放，Time 除外
 		 */
-		if (java.util.Date.class.isInstance(o)) {
+		if (java.util.Date.class.isInstance(o) && !(o instanceof Time)) {
 			o = new Timestamp(((java.util.Date) o).getTime());
 		}
 		map.put(param, o);

@@ -78,8 +78,8 @@ public class DBPool {
 	public DataSource setupDataSource(String connectURI) {
 		org.apache.tomcat.jdbc.pool.DataSource ds = new org.apache.tomcat.jdbc.pool.DataSource();
 		ds.setDriverClassName("oracle.jdbc.driver.OracleDriver");
-		ds.setUsername("depot");
-		ds.setPassword("<db-password>");
+		ds.setUsername(sand.basic.GlobalConfig.readProperty("depot.jdbc.user"));
+		ds.setPassword(sand.basic.GlobalConfig.readProperty("depot.jdbc.password"));
 		ds.setUrl(connectURI);
 
 		return ds;

@@ -35,7 +35,7 @@ public class QueryFactory {
 
     private static final String   ACCURATE  = "a";
 
-    private static Map            QF_CACHE  = null;
+    private static ThreadLocal<Map> QF_CACHE = new ThreadLocal<Map>();
 
     BizCache BIZ_CACHE = null;
 
@@ -92,6 +92,8 @@ public class QueryFactory {
     public String QUERYSQL;
 
     boolean                       hardcoreFilter_set        = false;
+
+    String                        hardcoreFilter_value;
 
     protected String              QUERYCOUNTSQL;
 
@@ -169,14 +171,14 @@ public class QueryFactory {
 
     public static QueryFactory getInstance(String name) {
         if (CACHEABLE) {
-            if (QF_CACHE == null)
-                QF_CACHE = new ConcurrentHashMap<>();
-            if (QF_CACHE.get(name) == null) {
+            if (QF_CACHE.get() == null)
+                QF_CACHE.set(new ConcurrentHashMap<>());
+            if (QF_CACHE.get().get(name) == null) {
                 QueryFactory qf = new QueryFactory(name);
-                QF_CACHE.put(name, qf);
+                QF_CACHE.get().put(name, qf);
                 return qf;
             } else {
-                QueryFactory qf = (QueryFactory) QF_CACHE.get(name);
+                QueryFactory qf = (QueryFactory) QF_CACHE.get().get(name);
                 return qf;
             }
         } else {
@@ -301,9 +303,13 @@ public class QueryFactory {
 
         if (!ORDERBY_set)
             ORDERBY = "";
+        else
+            ORDERBY = ORDERBY_value;
 
         if (!hardcoreFilter_set)
             hardcoreFilter = " 1=1 ";
+        else
+            hardcoreFilter = hardcoreFilter_value;
 
         if (hardcoreFilter == null)
             hardcoreFilter = " 1=1 ";
@@ -331,7 +337,7 @@ public class QueryFactory {
                 if (asos[i].hardcoreFilter != null && !asos[i].hardcoreFilter.equals(""))
                     hardcoreFilter += " and " + asos[i].hardcoreFilter;
                 if (asos[i].ORDERBY != null && !asos[i].ORDERBY.equals(""))
-                    ORDERBY += asos[i].TABLENAME + "." + asos[i].ORDERBY;
+                    ORDERBY += (ORDERBY.equals("") ? "" : " , ") + asos[i].TABLENAME + "." + asos[i].ORDERBY;
             } else {
                 TABLENAME += "," + asos[i].getTableName() + " as " + asos[i].getName();
                 if (asos[i].hardcoreFilter != null && !asos[i].hardcoreFilter.equals("")) {
@@ -391,6 +397,7 @@ public class QueryFactory {
     public void setHardcoreFilter(String filter) {
 
         hardcoreFilter = filter;
+        hardcoreFilter_value = filter;
 
         hardcoreFilter_set = true;
     }
@@ -500,12 +507,12 @@ public class QueryFactory {
 
             List r = execPreStat(pst);
 
-            attemptClose(pst);
-
             return r;
         } catch (SQLException e) {
             errorlogger.error(new StringBuilder("ERROR:").append(getSql()).toString());
             throw e;
+        } finally {
+            attemptClose(pst);
         }
 
     }
@@ -585,6 +592,7 @@ public class QueryFactory {
     }
 
     public static String parseUpdateTableName(String sql) {
+        sql = sql.toLowerCase();
         int start = sql.indexOf("update");
         int start2 = sql.indexOf("delete");
         if (start < 0 && start2 < 0)
@@ -775,7 +783,7 @@ public class QueryFactory {
 
             }
         } else {
-            pst = con.prepareStatement(p_sql);
+            pst = con.prepareStatement(p_sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 
             if (params != null && params.size() > 0) {
                 for (int i = 0; i < params.size(); i++) {
@@ -1135,10 +1143,11 @@ public class QueryFactory {
 
         Connection con = null;
         QueryParams qpss = null;
+        PreparedStatement pst = null;
         try {
             con = DBPool.getInstance().getConnection();
 
-            PreparedStatement pst = constructEPreStat(aso, con, page);
+            pst = constructEPreStat(aso, con, null);
 
             List r = execPreStatPage2(pst, page);
 
@@ -1149,6 +1158,7 @@ public class QueryFactory {
             throw e;
         } finally {
             if(qpss!=null) qpss.closeAll();
+            attemptClose(pst);
             DBPool.getInstance().releaseConnection(con);
         }
 
@@ -1285,10 +1295,11 @@ public class QueryFactory {
         Connection con = null;
 
         QueryParams qpss = null;
+        PreparedStatement pst = null;
         try {
             con = DBPool.getInstance().getConnection();
 
-            PreparedStatement pst = constructEPreStat(aso, dateField, startDate, endDate, con, page);
+            pst = constructEPreStat(aso, dateField, startDate, endDate, con, page);
             List r = execPreStatPage(pst);
             return r;
         } catch (SQLException e) {
@@ -1296,6 +1307,7 @@ public class QueryFactory {
             throw e;
         } finally {
             if(qpss!=null) qpss.closeAll();
+            attemptClose(pst);
             DBPool.getInstance().releaseConnection(con);
         }
 
@@ -1732,7 +1744,7 @@ public class QueryFactory {
 
         index = page.npage * page.getPsize();
 
-        set.absolute(index + 1);
+        set.absolute(index);
         for (index = 0; set.next() && index < page.getPsize(); index++) {
             BizObject aso;
             if (g_aso != null) {
@@ -1802,7 +1814,7 @@ public class QueryFactory {
 
         index = page.npage * page.getPsize();
 
-        set.absolute(index + 1);
+        set.absolute(index);
         for (index = 0; set.next() && index < page.getPsize(); index++) {
             BizObject aso;
             if (g_aso != null) {
@@ -1854,7 +1866,7 @@ public class QueryFactory {
         _csql = "";
 
         String whereh = " where (" + hardcoreFilter + ") ";
-        if (QUERYSQL.indexOf("where") > 0)
+        if (QUERYSQL.toLowerCase().indexOf("where") > 0)
             whereh = " and (" + hardcoreFilter + ")";
 
         if (whereClause != null && whereClause.length() > 0) {
@@ -2047,7 +2059,7 @@ public class QueryFactory {
 
     private String constructWhereClauseOld(BizObject aso) {
         String whereclause = " where (" + hardcoreFilter + ")";
-        if (QUERYSQL.indexOf("where") > 0)
+        if (QUERYSQL.toLowerCase().indexOf("where") > 0)
             whereclause = " and (" + hardcoreFilter + ")";
         if (aso == null || aso.isQueryParamEmpty()) {
             errorlogger.info("actual output ::  " + whereclause);
@@ -2141,7 +2153,7 @@ public class QueryFactory {
     private String constructWhereClause(BizObject aso, int query_type) {
         String whereclause = constructWhereClauseNoWhere(aso, query_type);
 
-        if (QUERYSQL.indexOf("where") < 0)
+        if (QUERYSQL.toLowerCase().indexOf("where") < 0)
             whereclause = " where (" + hardcoreFilter + ") " + whereclause;
 
         return whereclause;
@@ -2161,7 +2173,7 @@ public class QueryFactory {
         initial();
 
         String whereh = " where (" + hardcoreFilter + ")";
-        if (QUERYSQL.indexOf("where") > 0)
+        if (QUERYSQL.toLowerCase().indexOf("where") > 0)
             whereh = " and (" + hardcoreFilter + ")";
 
         List params = new ArrayList();
@@ -2393,6 +2405,7 @@ public class QueryFactory {
         if (datestr == null) {
             return result;
         }
+        datestr = datestr.replace('/', '-');
 
         if (datestr.indexOf(":") < 0) {
             datestr = datestr.trim() + " 00:00";
@@ -2451,7 +2464,7 @@ public class QueryFactory {
 
         List params = new ArrayList();
         String whereclause = " where (" + hardcoreFilter + ")";
-        if (QUERYSQL.indexOf("where") > 0)
+        if (QUERYSQL.toLowerCase().indexOf("where") > 0)
             whereclause = " and (" + hardcoreFilter + ")";
 
         if (StartDate != null) {
@@ -2500,8 +2513,11 @@ public class QueryFactory {
 
     boolean ORDERBY_set = false;
 
+    String ORDERBY_value;
+
     public void setOrderBy(String orderby) {
         ORDERBY = orderby;
+        ORDERBY_value = orderby;
         ORDERBY_set = true;
     }
 

@@ -170,6 +170,7 @@ public class SingletonStructure {
 			e.printStackTrace();
 			logger.error("", e);
 			System.out.println("ignored ... ");
+			throw e;
 		} finally {
 			if (pks != null)
 				pks.close();
@@ -225,7 +226,7 @@ public class SingletonStructure {
 					System.out.println("System table ,continue");
 					continue;
 				}
-				if (tableNames != null && !tableNames.contains(tablename)) {
+				if (tableNames != null && !tableNames.contains(tablename.toLowerCase())) {
 					continue;
 				}
 				if (tablename.indexOf("$") > 0) {
@@ -255,6 +256,7 @@ public class SingletonStructure {
 		} catch (Exception e) {
 			logger.error("error", e);
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (pks != null)
 				pks.close();
@@ -284,12 +286,12 @@ public class SingletonStructure {
 	}
 
 	public String getSchemaName(String tablename) {
-		return (String) schemainfo.get(tablename);
+		return (String) schemainfo.get(tablename.toLowerCase());
 	}
 
 	public String getPrimaryKeyField(String tableName) {
 		try {
-			String pk = (String) primaryKeys.get(tableName);
+			String pk = (String) primaryKeys.get(tableName.toLowerCase());
 			return pk;
 		} catch (Exception e) {
 			System.out.println("&&Can't find primary key field for table " + tableName);
@@ -313,6 +315,7 @@ public class SingletonStructure {
 
 				}
 				putIntoMap("root_metalist", schemav);
+				ss.initialed = true;
 			} catch (SQLException e) {
 				e.printStackTrace();
 				throw e;
@@ -366,6 +369,7 @@ public class SingletonStructure {
 
 				}
 				SingletonStructure.putIntoMap("root_metalist", schemav);
+				ss.initialed = true;
 			} catch (SQLException e) {
 				e.printStackTrace();
 				throw e;

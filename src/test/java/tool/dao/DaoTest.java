@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.List;
 import java.util.UUID;
@@ -49,11 +50,22 @@ public class DaoTest {
 		assertTrue(pv.hasNextPage && pv.hasPreviousPage);
 		assertEquals(5, pv.rowcount);
 		assertEquals(3, pv.totalpage);
+		pv = new PageVariable(2);
+		pv.npage = 1;
+		l = qf.rawQuery2(report(), pv);
+		assertEquals("R" + u + "3", l.get(0).getId());
+		assertEquals(5, pv.rowcount);
 		BizObject part = new BizObject("soft_report");
 		part.set("procode", u);
 		assertEquals(0, qf.query(part).size());
 		assertEquals(5, qf.mquery(part).size());
 		assertEquals(2, qf.query(report(), "createdate", "2026-02-15", "2026-03-15", null).size());
+		assertEquals(2, qf.query(report(), "createdate", "2026/02/15", "2026/03/15", null).size());
+		String where = " from soft.soft_report WHERE procode = 'P" + u + "'";
+		assertEquals(5, new QueryFactory("select *" + where, "select count(*)" + where, "id").query(new BizObject("soft_report")).size());
+		BizObject t = new BizObject();
+		t.set("at", Time.valueOf("10:30:00"));
+		assertEquals(Time.valueOf("10:30:00"), t.getTime("at"));
 		assertEquals("c4", QueryFactory.getDescById("soft_report", "content", "R" + u + "4"));
 		assertEquals("c1", qf.getOne(report()).getString("content"));
 	}
@@ -79,6 +91,8 @@ public class DaoTest {
 		assertEquals("m" + u, qf.getByID(n.getId()).getString("content"));
 		assertEquals(1, QueryFactory.executeUpdateSQL("update soft.soft_notice set content='n" + u + "' where id='" + n.getId() + "'"));
 		assertNotNull(qf.getOne(q));
+		assertEquals(1, QueryFactory.executeUpdateSQL("UPDATE soft.soft_notice SET content='m" + u + "' WHERE id='" + n.getId() + "'"));
+		assertNull(qf.getOne(q));
 		jdo.delete(got);
 		assertNull(qf.getOne(q));
 	}
@@ -101,7 +115,10 @@ public class DaoTest {
 		c.set("teamid", team.getId());
 		BizObject d = new BizObject("v_dictionary");
 		d.set("name", "界面设计");
-		List<BizObject> l = new QueryFactory(new BizObject[] { c, d }).query(new BizObject[] { c, d });
+		QueryFactory two = new QueryFactory(new BizObject[] { c, d });
+		two.setOrderBy("concern.teamid");
+		c.setOrderBy("taskclassid");
+		List<BizObject> l = two.query(new BizObject[] { c, d });
 		assertEquals(1, l.size());
 		assertEquals("TC0101", l.get(0).getString("taskclassid"));
 		assertEquals("界面设计", l.get(0).getBizObj("taskclassid").getString("name"));
