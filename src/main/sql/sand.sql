@@ -15,7 +15,7 @@ USE basic;
 CREATE TABLE employee (
 	id VARCHAR(32) PRIMARY KEY,
 	username VARCHAR(50) NOT NULL UNIQUE,
-	password VARCHAR(50),
+	password VARCHAR(100),
 	remark VARCHAR(200),
 	createdate TIMESTAMP NULL
 ) ENGINE=InnoDB;
@@ -117,11 +117,12 @@ CREATE TABLE whatyoudo (
 	FOREIGN KEY (teamid) REFERENCES team (id)
 ) ENGINE=InnoDB;
 
+-- password: salt:PBKDF2WithHmacSHA256 as LoginAH.hash makes it; the plain passwords equal the usernames
 INSERT INTO employee (id, username, password, remark) VALUES
-	('EMPL1', 'admin', 'admin', '管理员'),
-	('EMPL2', 'zhang', 'zhang', NULL),
-	('EMPL3', 'li', 'li', NULL),
-	('xiek', 'xiek', 'xiek', '谢可');
+	('EMPL1', 'admin', '4f324cff1ee654cb944f17ca764ff1b2:bde557d29aa43f13349407c6be58a0494cdbd65766fc4094ef8a9ef2f7a57ae7', '管理员'),
+	('EMPL2', 'zhang', '37c8881dad3ccab9246175b3f8fae670:ed9a9419a37470477def177336529f64d0b9d7e58cf1a75f7de032b1c5ff1d55', NULL),
+	('EMPL3', 'li', '0b673ab1935a81c71a8c3a72ab38283c:22ae1e99d53453f86ecb1c8fca14e5f2c44301925a0fae41d2334e1fd7fbc4c5', NULL),
+	('xiek', 'xiek', 'ee1561a2d86532fa9aa82875e3baf5dc:0f71a080f7903e26cfea6a12760126d4fb6e4343db35925a9942380deefabe97', '谢可');
 INSERT INTO role (id, name) VALUES ('ROLE1', '系统管理员');
 INSERT INTO function (id, name) VALUES
 	('doquery', '执行查询'), ('doupdate', '执行更新'), ('debug', '调试日志'), ('gc', '垃圾回收'),

@@ -1,6 +1,7 @@
 package sand;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -27,6 +28,10 @@ public class StartTest extends WebTestBase {
 		assertTrue(b.location.endsWith("/login.jsp"));
 		assertTrue(b.get("/login.jsp").contains("name=\"password\""));
 		assertTrue(new Browser("zhang", "zhang").get("/system.AdminAH.debugOn").contains("你没有权限执行此操作(debug)"));
+		String before = b.cookie;
+		assertTrue(b.post("/system.LoginAH.login", "username", "zhang", "password", "zhang").contains("zhang 登录成功"));
+		assertFalse(b.cookie.equals(before));
+		assertFalse(TeamTest.one("select password v from employee where username='zhang'").equals("zhang"));
 	}
 
 	@Test

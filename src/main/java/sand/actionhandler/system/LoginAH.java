@@ -1,7 +1,11 @@
 package sand.actionhandler.system;
 
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.sql.SQLException;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -29,9 +33,9 @@ public class LoginAH extends ActionHandler {
 	public void login() throws SQLException {
 		BizObject q = new BizObject("employee");
 		q.set("username", getParameter("username"));
-		q.set("password", getParameter("password"));
 		BizObject user = getParameter("username").equals("") ? null : q.getQF().getOne(q);
-		if (user == null || !user.getString("password").equals(getParameter("password"))) {
+		if (user == null || !MessageDigest.isEqual(user.getString("password").getBytes(),
+				hash(getParameter("password"), user.getString("password").split(":")[0]).getBytes())) {
 			ControllableException e = new ControllableException("用户名或密码错误");
 			e.url = "/login.jsp";
 			throw e;
@@ -39,7 +43,11 @@ public class LoginAH extends ActionHandler {
 		if (!Global.onlineMap.containsKey(user.getId()) && Global.onlineMap.size() >= Global.maxonline) {
 			throw new ControllableException("在线人数已达上限" + Global.maxonline + "人，请稍后再登录");
 		}
-		HttpSession session = _request.getSession();
+		HttpSession session = _request.getSession(false);
+		if (session != null) {
+			session.invalidate();
+		}
+		session = _request.getSession();
 		Employee employee = new Employee(user);
 		employee.setSession(session);
 		session.setAttribute("employee", employee);
@@ -47,6 +55,19 @@ public class LoginAH extends ActionHandler {
 		logger.info(user.getId() + " 登录");
 		_tipInfo = user.getString("username") + " 登录成功";
 		_nextUrl = "/template/basic/msg.jsp";
+	}
+
+	/**
+	 * 口令的存法（employee.password）：盐:PBKDF2WithHmacSHA256(口令, 盐) 的十六进制
+	 */
+	static String hash(String password, String salt) {
+		try {
+			byte[] h = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+					.generateSecret(new PBEKeySpec(password.toCharArray(), salt.getBytes("UTF-8"), 310000, 256)).getEncoded();
+			return salt + ":" + String.format("%064x", new BigInteger(1, h));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public void logout() {
