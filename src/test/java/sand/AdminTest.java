@@ -23,6 +23,11 @@ public class AdminTest extends WebTestBase {
 		return b.post("/system.AdminAH.exeUpdate", "sql", sql);
 	}
 
+	/** the working days shown for the pcode row id on the dashboard */
+	static int day(String page, String id) {
+		return Integer.parseInt(page.replaceAll("(?s).*<td>" + id + "</td><td>暂无</td><td>开发中</td><td>(-?\\d+)</td>.*", "$1"));
+	}
+
 	@Test
 	public void queryAndUpdate() throws Exception {
 		Browser b = admin();
@@ -99,11 +104,17 @@ public class AdminTest extends WebTestBase {
 		update(b, "insert into soft.soft_missionlist (id, num_pro, adt, date_ask_begin) values ('MB" + u + "', 'PB" + u + "', '1', '2026-12-01')");
 		update(b, "insert into soft.soft_pcode (id, num_pro, proger, finday, pencent, desb, daytime_ask) values ('C" + u + "', 'PA" + u + "', 'admin', '开发中', 50, '2026-12-01', 4)");
 		update(b, "insert into soft.soft_report (id, procode) values ('R" + u + "', 'C" + u + "')");
+		update(b, "insert into soft.soft_pcode (id, num_pro, proger, finday, desb) values ('S" + u + "', '暂无', 'admin', '开发中', '2026-11-28'), ('M" + u + "', '暂无', 'admin', '开发中', '2026-11-30')");
+		update(b, "insert into soft.soft_pcode (id, num_pro, proger, finday, pencent, daytime_ask) values ('X" + u + "', 'PX" + u + "', 'admin', '开发中', 50, 4)");
 		for (String path : new String[] { "/system.AdminAH.issueSee", "/basic.AdministratorActionHandler.issueSee" }) {
 			String page = b.get(path);
+			// from Saturday 11-28 and from Monday 11-30: only Monday 11-30 is a working day between them
+			assertEquals(day(page, "S" + u), day(page, "M" + u) + 1);
+			assertTrue(page.matches("(?s).*X" + u + "</td><td>PX" + u + "</td><td>尚未开始</td><td>0</td><td>0</td><td>0</td><td>20</td>.*"));
 			assertTrue(page.matches("(?s).*MA" + u + "</td>.*?可以委派</td>.*"));
 			assertTrue(page.matches("(?s).*MB" + u + "</td>.*?缺少项目代码</td>.*"));
 			assertTrue(page.matches("(?s).*class=\"workRate\".*C" + u + "</td><td>PA" + u + "</td><td>2026-12-01</td><td>\\d+</td><td>1</td><td>5.0</td><td>15.0</td>.*"));
 		}
+		update(b, "delete from soft.soft_pcode where id = 'X" + u + "'");
 	}
 }

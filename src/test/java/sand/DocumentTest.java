@@ -45,6 +45,8 @@ public class DocumentTest extends WebTestBase {
 		assertTrue(zhang.post("/doc.DocAH.list", "bizid", "C" + biz).matches("ANNE\\d+=" + f.getName() + ";"));
 		assertEquals("只有该文件的上传者才有权删除该文件", new Browser("li", "li").post("/doc.DocAH.delete", "annexid", id));
 		assertEquals("", zhang.post("/doc.DocAH.delete", "annexid", id, "bizid", biz));
+		String two = zhang.multipart("/doc.DocAH.uploads", f, "bizid", "U" + biz);
+		assertTrue(two.contains("=" + f.getName() + ";") && two.split(";").length == 2);
 	}
 
 	@Test

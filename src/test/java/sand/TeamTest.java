@@ -56,9 +56,10 @@ public class TeamTest extends WebTestBase {
 		assertTrue(candy.contains("<li>界面设计</li>") && candy.contains("<li>Java 开发</li>") && candy.contains("还没写..."));
 		String edit = zhang.get("/basic.TeamAH.editOne?teamid=" + id);
 		assertTrue(edit.contains("name=\"oldpurpose\" value=\"宗旨\"") && edit.matches("(?s).*value=\"TC0101\" checked.*"));
-		zhang.multipart("/basic.TeamAH.saveTeam", null, "id", id, "teamid", id, "photoid", photoid, "teamname", name, "purpose", "新宗旨",
+		zhang.multipart("/basic.TeamAH.saveTeam", null, "id", id, "teamid", id, "photoid", photoid, "teamname", name, "purpose", "<b>新</b>宗旨",
 				"oldpurpose", "宗旨", "signature", "还没写...", "oldsignature", "还没写...", "concern.taskclassid", "TC0102");
-		assertEquals("新宗旨", one("select purpose v from team where id='" + id + "'"));
+		assertEquals("<b>新</b>宗旨", one("select purpose v from team where id='" + id + "'"));
+		assertEquals("1", one("select count(*) v from whatyoudo where content like '%" + name + "</a> 的团队宗旨改为&lt;b&gt;新&lt;/b&gt;宗旨'"));
 		assertEquals("TC0102", one("select taskclassid v from concern where teamid='" + id + "'"));
 		assertEquals(photoid, one("select photoid v from team where id='" + id + "'"));
 		assertTrue(new Browser("li", "li").get("/basic.TeamAH.editOne?teamid=" + id).contains("只有团长zhang才有这个权利"));

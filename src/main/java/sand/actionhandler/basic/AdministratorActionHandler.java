@@ -328,7 +328,8 @@ public class AdministratorActionHandler extends ActionHandler {
 				BizObject misQry = new BizObject("SOFT_MISSIONLIST");
 				misQry.set("NUM_PRO", objDate.getString("NUM_PRO"));
 				List<BizObject> misLst = new QueryFactory("SOFT_MISSIONLIST").query(misQry);
-				objDate.set("total_day", dataCal(misLst.get(0).getString(
+				if (misLst.size() > 0)
+					objDate.set("total_day", dataCal(misLst.get(0).getString(
 						"DATE_BEGIN"), getDate()));
 			}
 			//如果项目状态为开发中，已经委派，但是暂无任务单号的
@@ -372,7 +373,7 @@ public class AdministratorActionHandler extends ActionHandler {
 				BizObject misQry = new BizObject("SOFT_MISSIONLIST");
 				misQry.set("NUM_PRO", objs.getString("NUM_PRO"));
 				List<BizObject> misLst = new QueryFactory("SOFT_MISSIONLIST").query(misQry);
-				if (misLst.get(0).getString("DATE_BEGIN").equals(null)
+				if (misLst.size() == 0
 						|| misLst.get(0).getString("DATE_BEGIN").equals("")) {
 					objs.set("doDay", 0);
 					objs.set("finPec", 0);
@@ -444,7 +445,7 @@ public class AdministratorActionHandler extends ActionHandler {
 			cd.add(Calendar.DAY_OF_MONTH, 1);
 
 			temp = cd.get(Calendar.DAY_OF_WEEK) - 1;
-			if (temp != 0 && temp != 1) {
+			if (temp != 0 && temp != 6) {
 				x++;
 			}
 		}
@@ -452,11 +453,11 @@ public class AdministratorActionHandler extends ActionHandler {
 		while (cd.compareTo(fdate) > 0) {
 			fdate.add(Calendar.DAY_OF_MONTH, 1);
 			temp = fdate.get(Calendar.DAY_OF_WEEK) - 1;
-			if (temp != 0 && temp != 1) {
+			if (temp != 0 && temp != 6) {
 				x--;
 			}
 		}
-		if (cd.compareTo(fdate) < 0) {
+		if (b_date.compareTo(f_date) <= 0) {
 			x += 1;
 		} else {
 			x -= 1;

@@ -10,6 +10,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.log4j.Logger;
 
 import sand.actionhandler.oa.DocumentAH;
@@ -168,7 +169,7 @@ public class TeamAH extends ActionHandler {
 
 			Whatyoudo.addUserWyd(re.getBizObj("userid").getId(),
 					"<a href=/basic.TeamAH.showOne?teamid=" + team.getId()
-							+ "> " + team.getString("teamname") + "</a> 团队邀请你加入",
+							+ "> " + StringEscapeUtils.escapeHtml4(team.getString("teamname")) + "</a> 团队邀请你加入",
 					"myself");
 		}
 
@@ -232,16 +233,16 @@ public class TeamAH extends ActionHandler {
 			Whatyoudo.addTeamWyd(team.getId(), " <a href=/basic.TeamAH.showOne?teamid="
 					+ team.getId()
 					+ "> "
-					+ team.getString("teamname")
-					+ "</a> 的团队宗旨改为" + team.getString("purpose"), "team");
+					+ StringEscapeUtils.escapeHtml4(team.getString("teamname"))
+					+ "</a> 的团队宗旨改为" + StringEscapeUtils.escapeHtml4(team.getString("purpose")), "team");
 		}
 		if (!team.getString("signature").equals(
 				team.getString("oldsignature"))) {
 			Whatyoudo.addTeamWyd(team.getId(), " <a href=/basic.TeamAH.showOne?teamid="
 					+ team.getId()
 					+ "> "
-					+ team.getString("teamname")
-					+ "</a> 的团队描述改为" + team.getString("signature"), "team");
+					+ StringEscapeUtils.escapeHtml4(team.getString("teamname"))
+					+ "</a> 的团队描述改为" + StringEscapeUtils.escapeHtml4(team.getString("signature")), "team");
 		}
 
 		if (team.getId().equals("")) {
@@ -318,7 +319,7 @@ public class TeamAH extends ActionHandler {
 							_curuser.getId(),
 							"申请加入团队  <a href=/basic.TeamAH.showOne?teamid="
 									+ team.getId() + "> "
-									+ team.getString("teamname") + "</a>",
+									+ StringEscapeUtils.escapeHtml4(team.getString("teamname")) + "</a>",
 							"team");
 			if (team.getBizObj("leader") != null)
 				Whatyoudo
@@ -328,7 +329,7 @@ public class TeamAH extends ActionHandler {
 										+ "希望加入团队  <a href=/basic.TeamAH.showOne?teamid="
 										+ team.getId()
 										+ "> "
-										+ team.getString("teamname")
+										+ StringEscapeUtils.escapeHtml4(team.getString("teamname"))
 										+ "</a> <a href=/basic.TeamAH.listTeamApplys?teamid="
 										+ team.getId() + "&userid="
 										+ _curuser.getId() + "> 处理 </a>  ",
@@ -387,13 +388,13 @@ public class TeamAH extends ActionHandler {
 							"<a href=/basic.TeamAH.showOne?teamid="
 									+ teamid
 									+ "> "
-									+ ref.getBizObj("teamid").getString(
-											"teamname") + "</a> 同意接收你作为团队成员",
+									+ StringEscapeUtils.escapeHtml4(ref.getBizObj("teamid").getString(
+											"teamname")) + "</a> 同意接收你作为团队成员",
 							"myself");
 			Whatyoudo.addUserWyd(userid, "加入了 <a href=/basic.TeamAH.showOne?teamid="
 					+ teamid
 					+ "> "
-					+ ref.getBizObj("teamid").getString("teamname") + "</a> 团队",
+					+ StringEscapeUtils.escapeHtml4(ref.getBizObj("teamid").getString("teamname")) + "</a> 团队",
 					"team");
 
 		}
@@ -427,7 +428,7 @@ public class TeamAH extends ActionHandler {
 			ref.set("state", -1);
 			this.getJdo().update(ref);
 			Whatyoudo.addUserWyd(userid, "<a href=/basic.TeamAH.showOne?teamid="
-					+ teamid + "> " + ref.getBizObj("teamid").getString("teamname")
+					+ teamid + "> " + StringEscapeUtils.escapeHtml4(ref.getBizObj("teamid").getString("teamname"))
 					+ "</a> 拒绝了你的加入申请", "myself");
 		}
 

@@ -324,11 +324,12 @@ public class AdminAH extends ActionHandler {
 			if (objDate.getString("finday").equals("开发中")
 					&& (!objDate.getString("NUM_PRO").equals("暂无") && !objDate
 							.getString("NUM_PRO").equals("无任务单"))) {
-				BizObject misLst = (BizObject) new QueryFactory("SOFT_MISSIONLIST")
+				List misLst = new QueryFactory("SOFT_MISSIONLIST")
 						.executeQuerySQL("select * from soft.SOFT_MISSIONLIST where NUM_PRO like '"
-								+ objDate.getString("NUM_PRO").replace("'", "''") + "'").get(0);
-				objDate.set("total_day",
-						dataCal(misLst.getString("DATE_BEGIN"), getDate()));
+								+ objDate.getString("NUM_PRO").replace("'", "''") + "'");
+				if (misLst.size() > 0)
+					objDate.set("total_day",
+						dataCal(((BizObject) misLst.get(0)).getString("DATE_BEGIN"), getDate()));
 			}
 			if (objDate.getString("finday").equals("开发中")
 					&& objDate.getString("NUM_PRO").equals("暂无")) {
@@ -369,7 +370,7 @@ public class AdminAH extends ActionHandler {
 				List lstmis = new QueryFactory("SOFT_MISSIONLIST")
 						.executeQuerySQL("select * from soft.SOFT_MISSIONLIST where NUM_PRO like '"
 								+ objs.getString("NUM_PRO").replace("'", "''") + "'");
-				BizObject misLst = (BizObject) lstmis.get(0);
+				BizObject misLst = lstmis.size() == 0 ? new BizObject("SOFT_MISSIONLIST") : (BizObject) lstmis.get(0);
 				if (misLst.getString("DATE_BEGIN").equals(null)
 						|| misLst.getString("DATE_BEGIN").equals("")) {
 					objs.set("doDay", 0);
@@ -438,7 +439,7 @@ public class AdminAH extends ActionHandler {
 		while (cd.compareTo(fdate) < 0) {
 			cd.add(Calendar.DATE, 1);// 日期加1（包括起始日期）
 			temp = cd.get(Calendar.DAY_OF_WEEK) - 1;
-			if (temp == 0 || temp == 1) {
+			if (temp == 0 || temp == 6) {
 				;
 			} else {
 				x++;
@@ -447,13 +448,13 @@ public class AdminAH extends ActionHandler {
 		while (cd.compareTo(fdate) > 0) {
 			fdate.add(Calendar.DATE, 1);// 日期加1（包括起始日期）
 			temp = fdate.get(Calendar.DAY_OF_WEEK) - 1;
-			if (temp == 0 || temp == 1) {
+			if (temp == 0 || temp == 6) {
 				;
 			} else {
 				x--;
 			}
 		}
-		if (cd.compareTo(fdate) < 0) {
+		if (b_date.compareTo(f_date) <= 0) {
 			x += 1;
 		} else {
 			x -= 1;

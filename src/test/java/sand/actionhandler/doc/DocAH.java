@@ -7,6 +7,8 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.FileUtils;
+
 import sand.actionhandler.system.ActionHandler;
 import sand.annotation.Ajax;
 import sand.depot.business.document.Document;
@@ -37,6 +39,17 @@ public class DocAH extends ActionHandler {
 	@Ajax
 	public String upload() throws SQLException {
 		Document.updateFiles(getParameter("bizid"), getUploadFiles(), Integer.parseInt(getParameter("size")));
+		return list();
+	}
+
+	/** the upload and a copy of it made by createFile, stored by updateAnnexs */
+	@Ajax
+	public String uploads() throws Exception {
+		List<File> files = getUploadFiles();
+		files.add(Document.createFile(FileUtils.readFileToByteArray(files.get(0))));
+		BizObject annex = new BizObject("annex");
+		annex.set("BizID", getParameter("bizid"));
+		Document.updateAnnexs(annex, files);
 		return list();
 	}
 

@@ -175,8 +175,10 @@ public class Document extends BusinessModel {
 	        stream = new BufferedOutputStream(fstream);
 	        
 		    stream.write(data);
+		    stream.flush();
 		} catch (Exception e) {
 		    e.printStackTrace();
+		    throw new ControllableException("写文件失败：" + e.getMessage());
 		} finally {
 		    if (stream != null) {
 		        try {
@@ -327,14 +329,14 @@ public class Document extends BusinessModel {
 			if (type.equals(TYPE_TASKPIC)) {
 				
 				Thumbnail thum = new Thumbnail(f);
+				if(thum.getSrcWidth()<280){
+					throw new ControllableException("优任务图片宽度最小值为280,你上传的图片不符合要求");
+				}
 				thum.setWatermark(true);
 				thum.resizeFix(100,1000, 1);
 				
 				thum.resizeFix(274, 178, 2);
 				thum.resizeFix(280,2800, 3);
-				if(thum.getSrcWidth()<280){
-					throw new ControllableException("优任务图片宽度最小值为280,你上传的图片不符合要求");
-				}
 				
 			}
 
@@ -368,6 +370,7 @@ public class Document extends BusinessModel {
 		String filename = "";
 		for (int i = 0; i < files.size(); i++) {
 
+			annex.set("ID", "");
 			updateAnnex(annex, files.get(i), 2);
 		}
 	}
