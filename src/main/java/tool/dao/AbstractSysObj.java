@@ -540,8 +540,8 @@ public abstract class AbstractSysObj implements Map, Serializable, Cloneable,
 		try {
 			result = getString(param).charAt(0);
 			return result;
-		} catch (NumberFormatException e) {
-			throw e;
+		} catch (StringIndexOutOfBoundsException e) {
+			return result;
 		}
 
 	}

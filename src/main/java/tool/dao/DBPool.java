@@ -209,7 +209,7 @@ public class DBPool {
 		}
 	}
 
-	public Connection getConnectionAsync() {
+	public Connection getConnectionAsync() throws SQLException {
 
 		Connection con = null;
 		try{
@@ -227,15 +227,16 @@ public class DBPool {
 		}catch(SQLException e){
 			e.printStackTrace();
 			A5logger.error("error:",e);
+			throw e;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			A5logger.error("error:",e);
+			throw new SQLException(e);
 		} catch (ExecutionException e) {
 			e.printStackTrace();
 			A5logger.error("error:",e);
+			throw new SQLException(e);
 		}
-		
-		return con;
 	}
 
 	public Connection getConnection2() throws SQLException {

@@ -567,7 +567,7 @@ public class QueryFactory {
             errorlogger.info("sql is :   " + _sql);
             e.printStackTrace();
 
-            return result;
+            throw e;
         } finally {
 
             DBPool.getInstance().releaseConnection(con);

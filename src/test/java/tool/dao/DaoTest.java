@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -68,6 +69,13 @@ public class DaoTest {
 		assertEquals(Time.valueOf("10:30:00"), t.getTime("at"));
 		assertEquals("c4", QueryFactory.getDescById("soft_report", "content", "R" + u + "4"));
 		assertEquals("c1", qf.getOne(report()).getString("content"));
+		BizObject bad = report();
+		bad.setOrderBy("nosuchcolumn");
+		try {
+			qf.query(bad);
+			fail("a failed query came back as no rows");
+		} catch (Exception e) {
+		}
 	}
 
 	@Test
