@@ -116,7 +116,7 @@ public class SandCacheFlue implements BizCache {
 	}
 
 	private static synchronized void incrBizHit(String tname) {
-		CacheStatics cs = (CacheStatics) cacheStaticMap.get(tname);
+		CacheStatics cs = cacheStaticMap.get(tname);
 		if (cs == null) {
 			cs = new CacheStatics();
 			cacheStaticMap.put(tname, cs);
@@ -126,7 +126,7 @@ public class SandCacheFlue implements BizCache {
 	}
 
 	private static synchronized void incrBizMiss(String tname) {
-		CacheStatics cs = (CacheStatics) cacheStaticMap.get(tname);
+		CacheStatics cs = cacheStaticMap.get(tname);
 		if (cs == null) {
 			cs = new CacheStatics();
 			cacheStaticMap.put(tname, cs);
@@ -136,7 +136,7 @@ public class SandCacheFlue implements BizCache {
 	}
 
 	private static synchronized void incrQryHit(String tname) {
-		CacheStatics cs = (CacheStatics) cacheStaticMap.get(tname);
+		CacheStatics cs = cacheStaticMap.get(tname);
 		if (cs == null) {
 			cs = new CacheStatics();
 			cacheStaticMap.put(tname, cs);
@@ -146,7 +146,7 @@ public class SandCacheFlue implements BizCache {
 	}
 
 	private static synchronized void incrQryMiss(String tname) {
-		CacheStatics cs = (CacheStatics) cacheStaticMap.get(tname);
+		CacheStatics cs = cacheStaticMap.get(tname);
 		if (cs == null) {
 			cs = new CacheStatics();
 			cacheStaticMap.put(tname, cs);
@@ -329,7 +329,7 @@ public class SandCacheFlue implements BizCache {
 		List aList = null;
 		String cacheId = getSqlCacheId(sql, page);
 
-		String[] vList = (String[]) qryCache.getList(cacheId);
+		String[] vList = qryCache.getList(cacheId);
 		if (vList != null) {
 			incrQryHit(tableName);
 			logger.debug("-" + vList.length);
@@ -356,10 +356,10 @@ public class SandCacheFlue implements BizCache {
 		List aList = null;
 		String cacheId = getQryCacheId(bizO, page, type);
 
-		String[] vList = (String[]) qryCache.getList(cacheId);
+		String[] vList = qryCache.getList(cacheId);
 		if (vList != null) {
 			incrQryHit(this._tablename);
-			logger.info(Integer.valueOf(vList.length));
+			logger.info(vList.length);
 			if (vList.length == 1) {
 				printflag += 1;
 			} else {
@@ -395,9 +395,7 @@ public class SandCacheFlue implements BizCache {
 			if ((!this._qf.getTableName().equals(""))
 					&& (this._qf.getTableName().toUpperCase().indexOf(
 							"V_DICTIONARY") < 0)) {
-				String initialType = this._qf.initialType;
-				this._qf.getClass();
-				if (initialType.equals("ASO"))
+				if (this._qf.initialType.equals(this._qf.INITIALTYPE_ASO))
 					aList = getlistFromCache(bizO, page, type);
 			}
 			if (aList == null) {
@@ -512,10 +510,9 @@ public class SandCacheFlue implements BizCache {
 
 	public static synchronized String statCacheStr() {
 		String result = "";
-		for (Iterator localIterator = cacheStaticMap.keySet().iterator(); localIterator
-				.hasNext();) {
-			Object o = localIterator.next();
-			CacheStatics cs = (CacheStatics) cacheStaticMap.get(o);
+		for (Iterator it = cacheStaticMap.keySet().iterator(); it.hasNext();) {
+			Object o = it.next();
+			CacheStatics cs = cacheStaticMap.get(o);
 			result = result + o + "=" + cs.bizhit + ":" + cs.bizmiss + ","
 					+ cs.qryhit + ":" + cs.qrymiss + "\n";
 		}
