@@ -321,7 +321,7 @@ public abstract class AbstractSysObj implements Map, Serializable, Cloneable,
 	 * @param t
 	 */
 	public void putAll(Map t) {
-		map.putAll((Map) t);
+		map.putAll(t);
 	}
 
 	/**
@@ -371,7 +371,7 @@ public abstract class AbstractSysObj implements Map, Serializable, Cloneable,
 				if (sysObj.IDCOLUMN == null || sysObj.IDCOLUMN.equals("")) {
 					return "";
 				}
-				return ((AbstractSysObj) o).getId();
+				return sysObj.getId();
 			} else {
 				if (o == null) {
 					return "";
@@ -422,12 +422,12 @@ public abstract class AbstractSysObj implements Map, Serializable, Cloneable,
 				File f = (File) obj;
 
 				FileInputStream fileinp = new FileInputStream(f);
-				value = (InputStream) fileinp;
+				value = fileinp;
 				logger.info(" f  size is " + f.length());
 			} else if (byte[].class.isInstance(obj)) {
 				byte[] b = (byte[]) getObject(param);
 				ByteArrayInputStream ins = new ByteArrayInputStream(b);
-				value = (InputStream) ins;
+				value = ins;
 			}
 			return value;
 		} catch (Exception e) {
@@ -477,7 +477,7 @@ public abstract class AbstractSysObj implements Map, Serializable, Cloneable,
 			if (!"".equals(getString(param))) {
 				throw e;
 			} else {
-				return (long) i;
+				return i;
 			}
 
 		}

@@ -97,19 +97,19 @@ public class DBPool {
 	 * 在应用退出的时候，方便起见，可将所有数据库连接池全部关闭.
 	 */
 	public static void shutdownDataSource(DataSource ds) throws SQLException {
-		((DataSource) ds).close();
+		ds.close();
 	}
 
 	public int getNumActive() {
-		return ((DataSource) ds).getNumActive();
+		return ds.getNumActive();
 	}
 
 	public int getNumIdle() {
-		return ((DataSource) ds).getNumIdle();
+		return ds.getNumIdle();
 	}
 
 	public int getNumTestsPerEvictionRun() {
-		return ((DataSource) ds).getNumTestsPerEvictionRun();
+		return ds.getNumTestsPerEvictionRun();
 	}
 
 	public static DBPool getInstance() {
@@ -240,7 +240,7 @@ public class DBPool {
 	}
 
 	public Connection getConnection2() throws SQLException {
-		Connection con = ((DataSource) ds2).getConnection();
+		Connection con = ds2.getConnection();
 		return con;
 	}
 
@@ -252,13 +252,13 @@ public class DBPool {
 	public Connection getConnection() throws SQLException {
 		JDO s = (JDO) ActionHandler.getConnectionSession().get();
 		if (s == null) {
-			s = (JDO) BaseJob.session.get();
+			s = BaseJob.session.get();
 		}
 		if (s != null) {
 			return s.getCon();
 		}
 		
-		Connection con = ((DataSource) ds).getConnection();
+		Connection con = ds.getConnection();
 		int active = this.getNumActive();
 		if(log.length()<150){
 			log+=active+"  ";
@@ -350,7 +350,7 @@ public class DBPool {
 			}
 			JDO s = (JDO) ActionHandler.getConnectionSession().get();
 			if (s == null) {
-				s = (JDO) BaseJob.session.get();
+				s = BaseJob.session.get();
 			}
 			if (s == null || o != s.getCon()) {
 

@@ -251,7 +251,7 @@ public class QueryFactory {
         BizObject b = asos[0];
 
         for (int j = 0; j < b.columns.length; j++) {
-            ObjectProperty op = (ObjectProperty) b.colsInfo.get(b.columns[j]);
+            ObjectProperty op = b.colsInfo.get(b.columns[j]);
             if (op.isVirtual())
                 continue;
             if (op.isFk()) {
@@ -268,7 +268,7 @@ public class QueryFactory {
         BizObject b = asos[0];
 
         for (int j = 0; j < b.columns.length; j++) {
-            ObjectProperty op = (ObjectProperty) b.colsInfo.get(b.columns[j]);
+            ObjectProperty op = b.colsInfo.get(b.columns[j]);
             if (op.isVirtual())
                 continue;
             if (op.isFk()) {
@@ -281,7 +281,7 @@ public class QueryFactory {
         b = asos[1];
 
         for (int j = 0; j < b.columns.length; j++) {
-            ObjectProperty op = (ObjectProperty) b.colsInfo.get(b.columns[j]);
+            ObjectProperty op = b.colsInfo.get(b.columns[j]);
             if (op.isVirtual())
                 continue;
             if (op.isFk()) {
@@ -509,7 +509,7 @@ public class QueryFactory {
 
             return r;
         } catch (SQLException e) {
-            errorlogger.error(new StringBuilder("ERROR:").append(getSql()).toString());
+            errorlogger.error("ERROR:" + getSql());
             throw e;
         } finally {
             attemptClose(pst);
@@ -649,7 +649,7 @@ public class QueryFactory {
         if (fromstart != -1 && end != -1 && end > fromstart + 4) {
             body = sql.substring(fromstart + 4, end);
         } else if (fromstart != -1) {
-            body = body = sql.substring(fromstart + 4);
+            body = sql.substring(fromstart + 4);
         }
         StringTokenizer token = new StringTokenizer(body, ",");
         if (token.countTokens() > 1) {
@@ -808,7 +808,7 @@ public class QueryFactory {
             String tablename = parseTableName(p_sql);
             if (tablename.equals("")) {
                 int hashCode = new HashCodeBuilder(-167198555, -754611037).append(String.valueOf(p_sql)).toHashCode();
-                bizName = (new StringBuilder(String.valueOf(hashCode))).toString();
+                bizName = String.valueOf(hashCode);
             } else {
                 bizName = tablename;
             }
@@ -845,7 +845,7 @@ public class QueryFactory {
                 String bizName = "";
                 if (tablename.equals("")) {
                     int hashCode = new HashCodeBuilder(-167198555, -754611037).append(String.valueOf(p_sql)).toHashCode();
-                    bizName = (new StringBuilder(String.valueOf(hashCode))).toString();
+                    bizName = String.valueOf(hashCode);
                 } else {
                     bizName = tablename;
                 }
@@ -1465,7 +1465,7 @@ public class QueryFactory {
             String[] columns = paso.getColumns();
             for (int i = 0; i < columns.length; i++) {
 
-                ObjectProperty op = (ObjectProperty) colsInfo.get(columns[i]);
+                ObjectProperty op = colsInfo.get(columns[i]);
 
                 if (op.isVirtual())
                     continue;

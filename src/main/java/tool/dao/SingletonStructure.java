@@ -43,7 +43,7 @@ public class SingletonStructure {
 
 	public boolean initialed = false;
 
-	private Map getPropertys(String schemaName, String tableName, String tabletype, Connection con)
+	private Map getProperties(String schemaName, String tableName, String tabletype, Connection con)
 			throws SQLException {
 		if (primaryKeys == null) {
 			primaryKeys = new HashMap();
@@ -208,20 +208,20 @@ public class SingletonStructure {
 		QueryFactory.DATABASE_TYPE = DB_TYPE;
 		String[] t = new String[] { "TABLE", "VIEW" };
 		System.out.println("begin get tables from " + schemaName);
-		ResultSet pks = null;
+		ResultSet tables = null;
 		if (DB_TYPE.equalsIgnoreCase("mysql")) {
-			pks = dbMetaData.getTables(schemaName, null, null, t);
+			tables = dbMetaData.getTables(schemaName, null, null, t);
 		} else if (DB_TYPE.equalsIgnoreCase("oracle")) {
 			schemaName = schemaName.toUpperCase();
-			pks = dbMetaData.getTables(null, schemaName, null, t);
+			tables = dbMetaData.getTables(null, schemaName, null, t);
 		}
-		logger.info("pks " + pks);
+		logger.info("tables " + tables);
 		try {
 			List tablev = new ArrayList();
 
-			while (pks.next()) {
-				String tablename = pks.getString("TABLE_NAME");
-				String tabletype = pks.getString("TABLE_TYPE");
+			while (tables.next()) {
+				String tablename = tables.getString("TABLE_NAME");
+				String tabletype = tables.getString("TABLE_TYPE");
 				if (tabletype.equals("SYSTEM TABLE")) {
 					System.out.println("System table ,continue");
 					continue;
@@ -242,7 +242,7 @@ public class SingletonStructure {
 
 				Map map = null;
 				try {
-					map = getPropertys(schemaName, tablename, tabletype, con);
+					map = getProperties(schemaName, tablename, tabletype, con);
 				} catch (Exception e) {
 					e.printStackTrace();
 					continue;
@@ -258,8 +258,8 @@ public class SingletonStructure {
 			e.printStackTrace();
 			throw e;
 		} finally {
-			if (pks != null)
-				pks.close();
+			if (tables != null)
+				tables.close();
 			DBPool.getInstance().releaseConnection(con);
 		}
 	}
