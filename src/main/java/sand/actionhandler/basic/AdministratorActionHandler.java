@@ -148,9 +148,8 @@ public class AdministratorActionHandler extends ActionHandler {
 	 */
 	@CandoCheck("clearcache")
 	public void statCache() throws ServletException, SQLException {
-		logger.info(new StringBuilder(" ").append(
-				SandCacheFlue.statBiz()).append(" ").append(
-				SandCacheFlue.statQry()).toString());
+		logger.info(" " + SandCacheFlue.statBiz() + " "
+				+ SandCacheFlue.statQry());
 		setAttribute("status1", SandCacheFlue.statBiz());
 		setAttribute("status11", SandCacheFlue.statBizStr());
 		setAttribute("status2", SandCacheFlue.statQry());
@@ -243,7 +242,7 @@ public class AdministratorActionHandler extends ActionHandler {
 		List<BizObject> objM = new QueryFactory("SOFT_MISSIONLIST").query(newM);
 		BizObject oM = null;
 		for (int i = 0; i < objM.size(); i++) {
-			oM = (BizObject) objM.get(i);
+			oM = objM.get(i);
 			try {
 				oM.set("needtime", dataCal(oM.getString("DATE_ASK_BEGIN"),
 						getDate()));
@@ -263,7 +262,7 @@ public class AdministratorActionHandler extends ActionHandler {
 				waiting);
 		BizObject oW = null;
 		for (int i = 0; i < objW.size(); i++) {
-			oW = (BizObject) objW.get(i);
+			oW = objW.get(i);
 			try {
 				oW.set("needtime", dataCal(oW.getString("DATE_ASK_BEGIN"),
 						getDate()));
@@ -291,7 +290,7 @@ public class AdministratorActionHandler extends ActionHandler {
 		List<BizObject> po = new QueryFactory("SOFT_PCODE").query(pcode);
 		BizObject c = null;
 		for(int i=0 ; i<po.size();i++){
-			c = (BizObject)po.get(i);
+			c = po.get(i);
 			BizObject oid = new BizObject("SOFT_MISSIONLIST");
 			oid.set("NUM_PRO","%" +  c.getString("NUM_PRO") + "%");
 			List l = new QueryFactory("SOFT_MISSIONLIST").query(oid);
@@ -316,7 +315,6 @@ public class AdministratorActionHandler extends ActionHandler {
 		List report = new QueryFactory("SOFT_PCODE").query(obj);
 		int length = report.size();
 		BizObject objDate = null;
-		String tag = "1";
 
 		for (int i = 0; i < length; i++) {
 			objDate = (BizObject) report.get(i);
@@ -356,7 +354,7 @@ public class AdministratorActionHandler extends ActionHandler {
 		BizObject objs = null;
 		List lst = new ArrayList();
 		for (int i = 0; i < lengths; i++) {
-			objs = (BizObject) plst.get(i);
+			objs = plst.get(i);
 			BizObject repQry = new BizObject("SOFT_REPORT");
 			repQry.set("PROCODE", "%" + objs.getString("ID") + "%");
 			dlst = new QueryFactory("SOFT_REPORT").query(repQry);
@@ -383,7 +381,7 @@ public class AdministratorActionHandler extends ActionHandler {
 				} else {
 					objs.set("doDay", dlst.size());
 					float pec=0;
-					pec = (float)(dlst.size())
+					pec = dlst.size()
 							/ Float.valueOf(objs.getString("DAYTIME_ASK"));
 					objs.set("finPec", (pec * 20));
 					objs.set("lefPec", (20 - pec * 20));

@@ -3,7 +3,6 @@ package sand.actionhandler.basic;
 import java.io.File;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import javax.servlet.ServletException;
@@ -210,8 +209,8 @@ public class TeamAH extends ActionHandler {
 			BizObject annex = new BizObject("annex");// 新建个Annex，准备将上传的文件加入其中
 			List<BizObject> annexes = annex.getQF().query("bizid", team.getId());
 			if (annexes.size() > 0)
-				annex = (BizObject) annexes.get(0);
-			file = (File) files.get(0);// 取出上传的文件放到file中
+				annex = annexes.get(0);
+			file = files.get(0);// 取出上传的文件放到file中
 			annex.set("bizid", team.getId());// 设置头像Annex的"bizid"属性
 			annex.set("type", "teampic");// 设置头像Annex的"type"属性
 			Document.updateAnnex(annex, file, 1);
@@ -283,7 +282,6 @@ public class TeamAH extends ActionHandler {
 		if (team != null)
 			concerns = team.getList("concern");
 		List strconcerns = new ArrayList();
-		new HashMap();
 		for (BizObject concern : concerns) {
 			strconcerns.add(concern.getString("taskclassid"));
 		}

@@ -143,8 +143,7 @@ public class ActionHandler {
 		try {
 			ServletFileUpload upload = new ServletFileUpload(new DiskFileItemFactory());
 			upload.setHeaderEncoding("UTF-8");
-			for (Object o : upload.parseRequest(_request)) {
-				FileItem item = (FileItem) o;
+			for (FileItem item : upload.parseRequest(_request)) {
 				if (item.isFormField()) {
 					String[] old = params.get(item.getFieldName());
 					String[] values = old == null ? new String[1] : java.util.Arrays.copyOf(old, old.length + 1);

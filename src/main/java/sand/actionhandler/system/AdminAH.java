@@ -318,7 +318,6 @@ public class AdminAH extends ActionHandler {
 		List report = new QueryFactory("SOFT_PCODE").query(obj);
 		int length = report.size();
 		BizObject objDate = null;
-		String tag = "1";
 		for (int i = 0; i < length; i++) {
 			objDate = (BizObject) report.get(i);
 			if (objDate.getString("finday").equals("开发中")
@@ -370,9 +369,9 @@ public class AdminAH extends ActionHandler {
 				List lstmis = new QueryFactory("SOFT_MISSIONLIST")
 						.executeQuerySQL("select * from soft.SOFT_MISSIONLIST where NUM_PRO like '"
 								+ objs.getString("NUM_PRO").replace("'", "''") + "'");
-				BizObject misLst = lstmis.size() == 0 ? new BizObject("SOFT_MISSIONLIST") : (BizObject) lstmis.get(0);
-				if (misLst.getString("DATE_BEGIN").equals(null)
-						|| misLst.getString("DATE_BEGIN").equals("")) {
+				BizObject mission = lstmis.size() == 0 ? new BizObject("SOFT_MISSIONLIST") : (BizObject) lstmis.get(0);
+				if (mission.getString("DATE_BEGIN").equals(null)
+						|| mission.getString("DATE_BEGIN").equals("")) {
 					objs.set("doDay", 0);
 					objs.set("finPec", 0);
 					objs.set("lefPec", 20);
@@ -385,9 +384,9 @@ public class AdminAH extends ActionHandler {
 							/ Float.valueOf(objs.getString("DAYTIME_ASK"));
 					objs.set("finPec", pec * 20);
 					objs.set("lefPec", 20 - pec * 20);
-					objs.set("begin_day", misLst.getString("DATE_BEGIN"));
+					objs.set("begin_day", mission.getString("DATE_BEGIN"));
 					objs.set("total_day",
-							dataCal(misLst.getString("DATE_BEGIN"), getDate()));
+							dataCal(mission.getString("DATE_BEGIN"), getDate()));
 				}
 			}
 			lst.add(objs);
@@ -404,16 +403,16 @@ public class AdminAH extends ActionHandler {
 
 	public String getDate() {
 		Date d = new Date();
-		Integer Year = d.getYear() + 1900;
-		Integer Month = d.getMonth() + 1;
-		Integer Date1 = d.getDate();
-		String y = Year.toString();
-		String m = Month.toString();
-		String dt = Date1.toString();
-		if (Month > 0 && Month < 10) {
+		Integer year = d.getYear() + 1900;
+		Integer month = d.getMonth() + 1;
+		Integer day = d.getDate();
+		String y = year.toString();
+		String m = month.toString();
+		String dt = day.toString();
+		if (month > 0 && month < 10) {
 			m = "0" + m;
 		}
-		if (Date1 > 0 && Date1 < 10) {
+		if (day > 0 && day < 10) {
 			dt = "0" + dt;
 		}
 		String dd = y + "-" + m + "-" + dt;
@@ -459,7 +458,7 @@ public class AdminAH extends ActionHandler {
 		} else {
 			x -= 1;
 		}
-		String result = new StringBuilder().append(x).toString();
+		String result = x + "";
 		return result;
 	}
 }

@@ -405,7 +405,7 @@ public class Document extends BusinessModel {
 	private static void updateCopyAnnex(String BizId,String pathStr,BizObject annex)
 			throws SQLException,FileNotFoundException,IOException {
 		
-		byte[] buffer = new byte[(int) (1024 * 64 - 1)];	
+		byte[] buffer = new byte[1024 * 64 - 1];	
 		String filename =annex.getString("annexname");
     	String suffix = getFileSuffix(filename);
     	//1、源文件
@@ -444,7 +444,7 @@ public class Document extends BusinessModel {
 		
 		BizObject annex = new BizObject("annex");
 		String filename = "";		
-		byte[] buffer = new byte[(int) (1024 * 64 - 1)];	
+		byte[] buffer = new byte[1024 * 64 - 1];	
 		for (int i = 0; i < files.size(); i++) {
 			filename =files.get(i).getName();
 			annex.set("annexname", filename);
